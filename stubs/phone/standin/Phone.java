@@ -131,25 +131,11 @@ public class Phone {
     private static void command(String name, List<String> args) throws Exception {
         switch (name) {
             case "tap":
-                for (Dialog dialog : openDialogs) {
-                    for (View view : views(dialog.getWindow().getDecorView())) {
-                        if (view instanceof Button && ((Button) view).getText().toString().equals(args.get(0))) {
-                            view.performClick();
-                            return;
-                        }
-                    }
-                }
-                throw new IllegalArgumentException("no button " + args.get(0) + " shows");
+                find(Button.class, args.get(0)).performClick();
+                return;
             case "type":
-                for (Dialog dialog : openDialogs) {
-                    for (View view : views(dialog.getWindow().getDecorView())) {
-                        if (view instanceof EditText) {
-                            ((EditText) view).setText(args.get(0));
-                            return;
-                        }
-                    }
-                }
-                throw new IllegalArgumentException("no text field shows");
+                ((EditText) find(EditText.class, null)).setText(args.get(0));
+                return;
             case "open":
                 open(args.get(0));
                 return;
@@ -169,6 +155,18 @@ public class Phone {
             default:
                 call(name, args);
         }
+    }
+
+    /** The first view of that type, and with that text unless it is null, in the dialogs showing. */
+    private static View find(Class<? extends TextView> type, String text) {
+        for (Dialog dialog : openDialogs) {
+            for (View view : views(dialog.getWindow().getDecorView())) {
+                if (type.isInstance(view) && (text == null || ((TextView) view).getText().toString().equals(text))) {
+                    return view;
+                }
+            }
+        }
+        throw new IllegalArgumentException("no " + type.getSimpleName() + (text == null ? "" : " " + text) + " shows");
     }
 
     /** Calls Class.Native_Method with the words converted to its parameter types, as the game's C++ side does. */

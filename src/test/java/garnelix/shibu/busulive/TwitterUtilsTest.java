@@ -42,9 +42,9 @@ public class TwitterUtilsTest {
         Phone.settle();
     }
 
-    private static void post(String text) throws Exception {
+    private static void post(String text, String imageName) throws Exception {
         ShadowTwitterUtils.calls.clear();
-        TwitterUtils.Native_TwitterPost(text, "", "");
+        TwitterUtils.Native_TwitterPost(text, imageName, "");
         Phone.settle();
     }
 
@@ -59,9 +59,7 @@ public class TwitterUtilsTest {
         MainActivity activity = Phone.start();
         Path shot = Path.of("src/main/res/mipmap-mdpi/ic_launcher.png");
         Files.copy(shot, new File(activity.getFilesDir(), "shot.png").toPath());
-        ShadowTwitterUtils.calls.clear();
-        TwitterUtils.Native_TwitterPost("first run", "shot.png", "");
-        Phone.settle();
+        post("first run", "shot.png");
         Phone.open(Phone.browsed.get(0));
         Phone.settle();
 
@@ -81,12 +79,12 @@ public class TwitterUtilsTest {
     public void signedInShowsConfirmAndEndsInCancelOrFailure() throws Exception {
         MainActivity activity = Phone.start();
         signInWithStaleToken(activity);
-        post("cancelled");
+        post("cancelled", "");
         assertTrue(Phone.browsed.isEmpty());
         tap(DialogInterface.BUTTON_NEGATIVE);
         assertEquals(List.of("shareCancelCallbackJni", "shareAlwaysCallbackJni"), ShadowTwitterUtils.calls);
 
-        post("refused");
+        post("refused", "");
         tap(DialogInterface.BUTTON_POSITIVE);
         assertEquals("投稿に失敗しました。通信環境を確認してください", shadowOf(dialog()).getMessage().toString());
         tap(DialogInterface.BUTTON_NEGATIVE);
@@ -96,12 +94,12 @@ public class TwitterUtilsTest {
     @Test
     public void callbackWithoutVerifierCancelsAndBadVerifierFails() throws Exception {
         Phone.start();
-        post("not yet");
+        post("not yet", "");
         Phone.open("busulive://twitter/callback?denied=1");
         assertEquals("twitter認証がキャンセルされました", ShadowToast.getTextOfLatestToast());
         assertTrue(ShadowTwitterUtils.calls.isEmpty());
 
-        post("not yet");
+        post("not yet", "");
         Phone.open("busulive://twitter/callback?oauth_token=none&oauth_verifier=wrong");
         Phone.settle();
         assertEquals("twitter認証に失敗しました", ShadowToast.getTextOfLatestToast());
