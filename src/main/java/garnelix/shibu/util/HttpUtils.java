@@ -20,7 +20,7 @@ public class HttpUtils {
     private static HttpUtils instance;
     private static MainActivity mContext;
     HttpResponseProc mHttpObj;
-    private HashMap<String, String> pronounceMap = new HashMap<>();
+    private HashMap<String, String> pronounceMap;
 
     public HttpUtils(MainActivity context){
         mContext = context;
@@ -82,9 +82,10 @@ public class HttpUtils {
         new Thread(new Runnable() {
             @Override
             public void run() {
+                HttpURLConnection con = null;
                 try {
                     URL url = new URL(mHttpObj.getUrl());
-                    HttpURLConnection con = (HttpURLConnection)url.openConnection();
+                    con = (HttpURLConnection)url.openConnection();
 
                     BufferedReader br = new BufferedReader(new InputStreamReader(con.getInputStream()));
                     String line;
@@ -97,6 +98,11 @@ public class HttpUtils {
                 }
                 catch (Exception e){
                     mHttpObj.failureCallback(e);
+                }
+                finally {
+                    if(con != null)
+                        con.disconnect();
+                    mHttpObj = null;
                 }
             }
         }).start();

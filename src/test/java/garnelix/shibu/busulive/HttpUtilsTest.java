@@ -27,7 +27,9 @@ public class HttpUtilsTest {
     @Test
     public void servedValuesAnswerAndMissingKeysDefault() throws Exception {
         Phone.start();
+        assertFalse(HttpUtils.Native_HasPronounceLoaded());
         init();
+        assertTrue(HttpUtils.Native_HasPronounceLoaded());
         assertEquals(7, HttpUtils.Native_GetIntPronounce("stage", 3));
         assertEquals(1.25f, HttpUtils.Native_GetFloatPronounce("speed", 0f), 0f);
         assertEquals(0.333, HttpUtils.Native_GetDoublePronounce("ratio", 0), 0);
@@ -36,6 +38,19 @@ public class HttpUtilsTest {
         assertEquals("welcome", HttpUtils.Native_GetStringPronounce("greeting", "x"));
         assertEquals("x", HttpUtils.Native_GetStringPronounce("missing", "x"));
         assertEquals(5, HttpUtils.Native_GetIntPronounce("missing", 5));
+    }
+
+    @Test
+    public void secondInitFetchesAgain() throws Exception {
+        Phone.start();
+        init();
+        File page = File.createTempFile("pron", ".txt");
+        Files.writeString(page.toPath(), "PronounceStart{stage=9}PronounceEnd");
+        Server.start(PORT, page.getPath());
+        init();
+        int stage = HttpUtils.Native_GetIntPronounce("stage", 3);
+        Server.start(PORT, System.getProperty("pronounce.file"));
+        assertEquals(9, stage);
     }
 
     @Test
