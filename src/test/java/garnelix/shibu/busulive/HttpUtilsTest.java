@@ -24,6 +24,13 @@ public class HttpUtilsTest {
         Phone.settle();
     }
 
+    /** Has the stand-in server answer with this page until the next Server.start. */
+    private static void serve(String page) throws Exception {
+        File file = File.createTempFile("pron", ".txt");
+        Files.writeString(file.toPath(), page);
+        Server.start(PORT, file.getPath());
+    }
+
     @Test
     public void servedValuesAnswerAndMissingKeysDefault() throws Exception {
         Phone.start();
@@ -44,9 +51,7 @@ public class HttpUtilsTest {
     public void secondInitFetchesAgain() throws Exception {
         Phone.start();
         init();
-        File page = File.createTempFile("pron", ".txt");
-        Files.writeString(page.toPath(), "PronounceStart{stage=9}PronounceEnd");
-        Server.start(PORT, page.getPath());
+        serve("PronounceStart{stage=9}PronounceEnd");
         init();
         int stage = HttpUtils.Native_GetIntPronounce("stage", 3);
         Server.start(PORT, System.getProperty("pronounce.file"));
@@ -57,9 +62,7 @@ public class HttpUtilsTest {
     public void cachedValuesStayWithoutMarkersOrServer() throws Exception {
         Phone.start();
         init();
-        File page = File.createTempFile("pron", ".txt");
-        Files.writeString(page.toPath(), "PronounceStart{stage=1} but no end marker");
-        Server.start(PORT, page.getPath());
+        serve("PronounceStart{stage=1} but no end marker");
         Phone.restart();
         init();
         assertEquals(7, HttpUtils.Native_GetIntPronounce("stage", 3));
