@@ -38,14 +38,12 @@ public class NotificationUtils {
         Intent intent = new Intent(mContext.getApplicationContext(), LocalNotificationReceiver.class);
         intent.putExtra("notification_id", tag);
         intent.putExtra("message", message);
-        PendingIntent sender = PendingIntent.getBroadcast(mContext, tag, intent , PendingIntent.FLAG_UPDATE_CURRENT);
-        return sender;
+        return PendingIntent.getBroadcast(mContext, tag, intent , PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     private PendingIntent getLocalNotificationPendingIntent(int tag){
         Intent intent = new Intent(mContext.getApplicationContext(), LocalNotificationReceiver.class);
-        PendingIntent sender = PendingIntent.getBroadcast(mContext, tag, intent , PendingIntent.FLAG_UPDATE_CURRENT);
-        return sender;
+        return PendingIntent.getBroadcast(mContext, tag, intent , PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     private long getTimeInMillisSinceNow(int secSinceNow){
@@ -85,13 +83,13 @@ public class NotificationUtils {
         PendingIntent sender = instance.makeLocalNotificationPendingIntent(text, ++instance.localNotificationTag);
         long time = instance.getTimeInMillisSinceNow(secSinceNow);
 
-        AlarmManager am = (AlarmManager) ((MainActivity)mContext).getSystemService(Context.ALARM_SERVICE);
+        AlarmManager am = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
         am.set(AlarmManager.RTC_WAKEUP, time, sender);
         SaveUtils.SaveInt(instance.LOCAL_NOTIFICATION_TAG_PREFERENCE_KEY, instance.localNotificationTag);
     }
 
     public static void Native_unscheduleAllLocalNotifications(){
-        AlarmManager am = (AlarmManager) ((MainActivity)mContext).getSystemService(Context.ALARM_SERVICE);
+        AlarmManager am = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
 
         for(int tag = instance.cancelledLocalNotificationTag + 1; tag <= instance.localNotificationTag; ++tag){
             PendingIntent sender = instance.getLocalNotificationPendingIntent(tag);
