@@ -59,9 +59,9 @@ public class NotificationUtils {
             int notificationId = intent.getIntExtra("notification_id", 0);
             String message = intent.getStringExtra("message");
 
-            Intent intent2 = new Intent(context, Cocos2dxActivity.class);
-            intent2.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent2, PendingIntent.FLAG_UPDATE_CURRENT);
+            Intent activityIntent = new Intent(context, Cocos2dxActivity.class);
+            activityIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, activityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             Bitmap largeIcon = BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher);
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
             builder.setContentTitle(context.getString(R.string.app_name));
