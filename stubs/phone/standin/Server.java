@@ -35,10 +35,6 @@ public class Server {
     private static final Map<String, String> verifiers = new HashMap<>();
     private static final Set<String> accessTokens = new HashSet<>();
 
-    public static void main(String[] args) throws IOException {
-        start(Integer.parseInt(args[0]), args[1]);
-    }
-
     /** Starts the server, once; a later call only names the pronounce file. */
     public static synchronized void start(int port, String file) throws IOException {
         pronounceFile = file;

@@ -24,7 +24,7 @@ public class HttpUtilsTest {
         Phone.settle();
     }
 
-    /** Has the stand-in server answer with this page until the next Server.start. */
+    /** Has the stand-in server answer with this page until the next Phone.start. */
     private static void serve(String page) throws Exception {
         File file = File.createTempFile("pron", ".txt");
         Files.writeString(file.toPath(), page);
@@ -53,9 +53,7 @@ public class HttpUtilsTest {
         init();
         serve("PronounceStart{stage=9}PronounceEnd");
         init();
-        int stage = HttpUtils.Native_GetIntPronounce("stage", 3);
-        Server.start(PORT, System.getProperty("pronounce.file"));
-        assertEquals(9, stage);
+        assertEquals(9, HttpUtils.Native_GetIntPronounce("stage", 3));
     }
 
     @Test
@@ -71,6 +69,5 @@ public class HttpUtilsTest {
         Phone.restart();
         init();
         assertEquals("welcome", HttpUtils.Native_GetStringPronounce("greeting", "x"));
-        Server.start(PORT, System.getProperty("pronounce.file"));
     }
 }
